@@ -80,18 +80,18 @@ class PushNotifier(
             logger.logError("ERROR_BROWSER_UNABLE_TO_OPEN_URL", IllegalArgumentException("Received push notification doesn't have valid url"))
             return
         }
-        val navInj = (navigation as AppNavigation)
+        val appNavigation = (navigation as AppNavigation)
 
         val parsedUri = Uri.parse(deeplink)
         // Any occurrence of "pushalert" anywhere in the URL, query included, selects the push
         // alert graph.
-        val innholdsGraf = if (parsedUri.toString().contains("pushalert")) navInj.pushAlertGraphId else navInj.defaultGraphId
+        val graphId = if (parsedUri.toString().contains("pushalert")) appNavigation.pushAlertGraphId else appNavigation.defaultGraphId
 
         val extraArgs = Bundle()
         val graphArg = Bundle().apply {
-            putInt("navigation_start_graph", innholdsGraf)
+            putInt("navigation_start_graph", graphId)
         }
-        (navInj.graphStartArguments.get(innholdsGraf) as Bundle?)?.let { graphArg.putAll(it) }
+        (appNavigation.graphStartArguments.get(graphId) as Bundle?)?.let { graphArg.putAll(it) }
         extraArgs.apply { putAll(graphArg) }
         // These keys are put last, so they override any graph start argument with the same key.
         extraArgs.apply { putAll(WebPageArgs(deeplink, false, true).toBundle()) }
@@ -104,13 +104,13 @@ class PushNotifier(
             )
         }
 
-        val innerhold_deepLink = DeepLinkBuilder(context ?: navInj.context)
-        val graphByInnhold = GraphInflater(innerhold_deepLink.context as Context, AnyNavigatorProvider()).inflate(innholdsGraf)
-        innerhold_deepLink.graph = graphByInnhold
-        innerhold_deepLink.verifyAllDestinations()
-        innerhold_deepLink.setDestination(R.id.nav_graph_web_page)
-        innerhold_deepLink.globalArgs = extraArgs
-        (innerhold_deepLink.intent as Intent).putExtra("android-support-nav:controller:deepLinkExtras", extraArgs)
+        val deepLinkBuilder = DeepLinkBuilder(context ?: appNavigation.context)
+        val graph = GraphInflater(deepLinkBuilder.context as Context, AnyNavigatorProvider()).inflate(graphId)
+        deepLinkBuilder.graph = graph
+        deepLinkBuilder.verifyAllDestinations()
+        deepLinkBuilder.setDestination(R.id.nav_graph_web_page)
+        deepLinkBuilder.globalArgs = extraArgs
+        (deepLinkBuilder.intent as Intent).putExtra("android-support-nav:controller:deepLinkExtras", extraArgs)
 
         // The request code is derived from the arguments and destinations so that
         // different deep links get different pending intents.
@@ -119,14 +119,14 @@ class PushNotifier(
         // wrapping. For example, one value hashing to 5 and destination id 7 give 5*31+7 = 162.
         // Identical links give identical codes, so FLAG_UPDATE_CURRENT reuses that PendingIntent
         // and replaces its extras.
-        val globalArgs = innerhold_deepLink.globalArgs as Bundle?
+        val globalArgs = deepLinkBuilder.globalArgs as Bundle?
         if (globalArgs != null) {
             for (key in globalArgs.keySet()) {
                 val value = globalArgs.get(key)
                 requestCode = requestCode * 31 + (value?.hashCode() ?: 0)
             }
         }
-        for (destination in innerhold_deepLink.destinations as List<DeepLinkDestination>) {
+        for (destination in deepLinkBuilder.destinations as List<DeepLinkDestination>) {
             requestCode = requestCode * 31 + destination.destinationId
             val destinationArgs = destination.arguments
             if (destinationArgs != null) {
@@ -136,7 +136,7 @@ class PushNotifier(
                 }
             }
         }
-        val taskStack = innerhold_deepLink.createTaskStackBuilder()
+        val taskStack = deepLinkBuilder.createTaskStackBuilder()
         // getActivities needs at least one intent, so fail here rather than with an empty array.
         if (taskStack.intents.isEmpty()) {
             throw IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent")
@@ -145,7 +145,7 @@ class PushNotifier(
         // A copy replaces the first intent, leaving the builder's list unchanged. NEW_TASK is
         // needed to start an activity from a non-activity context.
         stackIntents[0] = Intent(stackIntents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
-        val innholdPendingIntent =
+        val contentIntent =
             PendingIntents.getActivities(
                 taskStack.context,
                 requestCode,
@@ -179,7 +179,7 @@ class PushNotifier(
         notificationBuilder.priority = 0
         notificationBuilder.category = Notification.CATEGORY_PROMO
         notificationBuilder.visibility = 1
-        notificationBuilder.contentIntent = innholdPendingIntent
+        notificationBuilder.contentIntent = contentIntent
 
         if (image != null) {
             notificationBuilder.setLargeIcon(image)
@@ -194,10 +194,10 @@ class PushNotifier(
         }
         // The same non-empty tag always gives the same id, so a later push replaces the earlier
         // one. An empty tag uses uptime cut to Int, so each such push gets its own id.
-        val nId = if (tag.isNotEmpty())
+        val notificationId = if (tag.isNotEmpty())
             tag.hashCode() else
             SystemClock.uptimeMillis().toInt()
         val pushNotification = notificationBuilder.build()
-        notificationManager.notify(nId, pushNotification)
+        notificationManager.notify(notificationId, pushNotification)
     }
 }
