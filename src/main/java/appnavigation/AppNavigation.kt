@@ -1,13 +1,12 @@
 package appnavigation
 
-import android.content.Context
 import android.os.Bundle
 
 import navigation.Navigation
 
 import no.nyhetsvarsel.op.R
 
-class AppNavigation(val context: Context) : Navigation {
+class AppNavigation : Navigation {
     val defaultGraphId = R.xml.nav_graph_default
     val pushAlertGraphId = R.xml.nav_graph_push_alert
 

@@ -24,7 +24,6 @@ import deeplink.DeepLinkBuilder
 import logging.Logger
 
 import navgraph.AnyNavigatorProvider
-import navgraph.DeepLinkDestination
 import navgraph.GraphInflater
 
 import navigation.Navigation
@@ -91,7 +90,7 @@ class PushNotifier(
         val graphArg = Bundle().apply {
             putInt("navigation_start_graph", graphId)
         }
-        (appNavigation.graphStartArguments.get(graphId) as Bundle?)?.let { graphArg.putAll(it) }
+        appNavigation.graphStartArguments[graphId]?.let { graphArg.putAll(it) }
         extraArgs.apply { putAll(graphArg) }
         // These keys are put last, so they override any graph start argument with the same key.
         extraArgs.apply { putAll(WebPageArgs(deeplink, false, true).toBundle()) }
@@ -104,13 +103,13 @@ class PushNotifier(
             )
         }
 
-        val deepLinkBuilder = DeepLinkBuilder(context ?: appNavigation.context)
-        val graph = GraphInflater(deepLinkBuilder.context as Context, AnyNavigatorProvider()).inflate(graphId)
+        val deepLinkBuilder = DeepLinkBuilder(context)
+        val graph = GraphInflater(deepLinkBuilder.context, AnyNavigatorProvider()).inflate(graphId)
         deepLinkBuilder.graph = graph
         deepLinkBuilder.verifyAllDestinations()
         deepLinkBuilder.setDestination(R.id.nav_graph_web_page)
         deepLinkBuilder.globalArgs = extraArgs
-        (deepLinkBuilder.intent as Intent).putExtra("android-support-nav:controller:deepLinkExtras", extraArgs)
+        deepLinkBuilder.intent.putExtra("android-support-nav:controller:deepLinkExtras", extraArgs)
 
         // The request code is derived from the arguments and destinations so that
         // different deep links get different pending intents.
@@ -119,14 +118,14 @@ class PushNotifier(
         // wrapping. For example, one value hashing to 5 and destination id 7 give 5*31+7 = 162.
         // Identical links give identical codes, so FLAG_UPDATE_CURRENT reuses that PendingIntent
         // and replaces its extras.
-        val globalArgs = deepLinkBuilder.globalArgs as Bundle?
+        val globalArgs = deepLinkBuilder.globalArgs
         if (globalArgs != null) {
             for (key in globalArgs.keySet()) {
                 val value = globalArgs.get(key)
                 requestCode = requestCode * 31 + (value?.hashCode() ?: 0)
             }
         }
-        for (destination in deepLinkBuilder.destinations as List<DeepLinkDestination>) {
+        for (destination in deepLinkBuilder.destinations) {
             requestCode = requestCode * 31 + destination.destinationId
             val destinationArgs = destination.arguments
             if (destinationArgs != null) {

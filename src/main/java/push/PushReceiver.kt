@@ -12,7 +12,7 @@ import logging.Logger
 // The start: the push service delivers each push here as an explicit broadcast.
 class PushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val notifier = PushNotifier(context, AppNavigation(context), Logger(), AppResources())
+        val notifier = PushNotifier(context, AppNavigation(), Logger(), AppResources())
         notifier.createChannel("other", "Other", null, NotificationManager.IMPORTANCE_DEFAULT)
         notifier.showPushNotification(
             intent.getStringExtra("tag") ?: "",

@@ -42,7 +42,7 @@ class PushNotifierTest {
 
     @Test
     fun createChannelMakesAChannel() {
-        PushNotifier(context, AppNavigation(context), Logger(), AppResources())
+        PushNotifier(context, AppNavigation(), Logger(), AppResources())
             .createChannel("news", "News", "Breaking news", NotificationManager.IMPORTANCE_HIGH)
         assertEquals("Breaking news", manager.getNotificationChannel("news").description)
     }
