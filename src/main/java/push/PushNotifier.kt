@@ -104,8 +104,7 @@ class PushNotifier(
         }
 
         val deepLinkBuilder = DeepLinkBuilder(context)
-        val graph = GraphInflater(deepLinkBuilder.context, AnyNavigatorProvider()).inflate(graphId)
-        deepLinkBuilder.graph = graph
+        deepLinkBuilder.graph = GraphInflater(deepLinkBuilder.context, AnyNavigatorProvider()).inflate(graphId)
         deepLinkBuilder.verifyAllDestinations()
         deepLinkBuilder.setDestination(R.id.nav_graph_web_page)
         deepLinkBuilder.globalArgs = extraArgs
@@ -183,8 +182,7 @@ class PushNotifier(
         if (image != null) {
             notificationBuilder.setLargeIcon(image)
             val bigPicture = BigPictureStyle()
-            val icon = IconCompat.createWithBitmap(image)
-            bigPicture.pictureIcon = icon
+            bigPicture.pictureIcon = IconCompat.createWithBitmap(image)
             // Marked as set with null so the expanded view drops the large icon and shows only the
             // picture.
             bigPicture.bigLargeIcon = null
@@ -196,7 +194,6 @@ class PushNotifier(
         val notificationId = if (tag.isNotEmpty())
             tag.hashCode() else
             SystemClock.uptimeMillis().toInt()
-        val pushNotification = notificationBuilder.build()
-        notificationManager.notify(notificationId, pushNotification)
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }
