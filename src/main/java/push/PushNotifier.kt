@@ -172,11 +172,10 @@ class PushNotifier(
         notificationBuilder.notification.icon = resources.drawables.notificationIcon
         notificationBuilder.contentTitle = NotificationBuilder.limitLength(title)
         notificationBuilder.contentText = NotificationBuilder.limitLength(message)
-        // 0 is the default priority and 1 is public visibility, so content shows on the lock
-        // screen.
-        notificationBuilder.priority = 0
+        // Public visibility shows the content on the lock screen.
+        notificationBuilder.priority = Notification.PRIORITY_DEFAULT
         notificationBuilder.category = Notification.CATEGORY_PROMO
-        notificationBuilder.visibility = 1
+        notificationBuilder.visibility = Notification.VISIBILITY_PUBLIC
         notificationBuilder.contentIntent = contentIntent
 
         if (image != null) {
